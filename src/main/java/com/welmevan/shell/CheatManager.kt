@@ -76,8 +76,10 @@ object CheatManager {
             if (line.isEmpty()) continue
 
             when {
-                // A disc section stays in effect until the next _S line.
+                // A disc section stays in effect until the next _S line; the pending cheat belongs
+                // to the section before it.
                 line.startsWith("_S ") -> {
+                    flush()
                     curDisc = line.removePrefix("_S ").trim()
                 }
                 line.startsWith("_C0 ") || line.startsWith("_C1 ") -> {
