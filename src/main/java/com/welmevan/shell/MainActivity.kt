@@ -1,0 +1,95 @@
+package com.welmevan.shell
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.os.Bundle
+import android.widget.Toast
+import java.io.File
+import kotlin.math.roundToInt
+
+/**
+ * The start: loads or detects the performance profile, shows the touch controls and, when a pack is
+ * installed, loads its game library and starts the game. The MENU control opens the shell's menu.
+ */
+class MainActivity : Activity() {
+    private lateinit var overlay: TouchOverlayView
+    private var gameRunning = false
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The app uses the system's Vulkan driver.
+        val settings = DeviceProfiler.loadOrDetectSettings(this, "system")
+        overlay = TouchOverlayView(
+            this,
+            onStateChanged = { buttons, lx, ly, ff -> if (gameRunning) GameBridge.setInput(buttons, lx, ly, ff) },
+            onMenuRequested = ::showMenu,
+        )
+        setContentView(overlay)
+
+        val manifest = PackImporter.readInstalledManifest(this)
+        if (manifest == null) {
+            say("No game pack installed: import one from the menu (MENU).")
+            return
+        }
+        // Japanese discs, such as ULJM-…, have J as their third letter and confirm with O.
+        overlay.japanConfirmCircle = manifest.discId.getOrNull(2)?.uppercaseChar() == 'J'
+        val packDir = File(filesDir, "p2_pack")
+        GameBridge.load(File(packDir, manifest.gameLibRel).absolutePath)
+        GameBridge.start(packDir.absolutePath, SaveManager.saveRootDir(this).absolutePath, settings, enabledCheats(manifest))
+        gameRunning = true
+    }
+
+    private fun enabledCheats(m: PackImporter.InstalledManifest): String {
+        if (!CheatManager.isMasterEnabled(this, m.discId, m.gameLibSha256)) return ""
+        return CheatManager.parseCheats(this, m.discId, m.gameLibSha256)
+            .filter { it.enabled }
+            .joinToString("\n") { it.rawBlock }
+    }
+
+    @Deprecated("Back ends the layout's edit mode before it leaves the app.")
+    override fun onBackPressed() {
+        // In edit mode the MENU control is dragged like the others, so Back ends edit mode, which
+        // saves the layout.
+        if (overlay.editLayoutMode) overlay.editLayoutMode = false else super.onBackPressed()
+    }
+
+    private fun showMenu() {
+        val dialogPreset = overlay.preset == TouchOverlayView.Preset.DIALOG
+        val entries = listOf<Pair<String, () -> Unit>>(
+            "Edit layout" to {
+                overlay.editLayoutMode = true
+                say("Drag the controls, then press Back to save the layout.")
+            },
+            "Reset layout" to { overlay.resetPositions() },
+            (if (dialogPreset) "Full controls" else "Dialog controls") to {
+                overlay.preset = if (dialogPreset) TouchOverlayView.Preset.FULL else TouchOverlayView.Preset.DIALOG
+            },
+            (if (overlay.showFastForwardButton) "Hide fast-forward button" else "Show fast-forward button") to {
+                overlay.showFastForwardButton = !overlay.showFastForwardButton
+            },
+            "Control size" to { chooseStep("Control size", SIZES, overlay.overlayScale) { overlay.overlayScale = it } },
+            "Control opacity" to { chooseStep("Control opacity", OPACITIES, overlay.overlayAlpha) { overlay.overlayAlpha = it } },
+        )
+        AlertDialog.Builder(this)
+            .setTitle(R.string.app_name)
+            .setItems(entries.map { it.first }.toTypedArray()) { _, which -> entries[which].second() }
+            .show()
+    }
+
+    private fun chooseStep(title: String, steps: List<Float>, current: Float, apply: (Float) -> Unit) {
+        AlertDialog.Builder(this)
+            .setTitle(title)
+            .setSingleChoiceItems(steps.map { "${(it * 100).roundToInt()}%" }.toTypedArray(), steps.indexOf(current)) { d, which ->
+                apply(steps[which])
+                d.dismiss()
+            }
+            .show()
+    }
+
+    private fun say(text: String) = Toast.makeText(this, text, Toast.LENGTH_LONG).show()
+
+    private companion object {
+        val SIZES = listOf(0.6f, 0.8f, 1f, 1.2f, 1.5f)
+        val OPACITIES = listOf(0.15f, 0.35f, 0.55f, 0.75f, 1f)
+    }
+}
