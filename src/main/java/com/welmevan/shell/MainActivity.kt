@@ -2,6 +2,8 @@ package com.welmevan.shell
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.widget.Toast
 import java.io.File
@@ -14,6 +16,7 @@ import kotlin.math.roundToInt
 class MainActivity : Activity() {
     private lateinit var overlay: TouchOverlayView
     private var gameRunning = false
+    private var installed: PackImporter.InstalledManifest? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -27,6 +30,7 @@ class MainActivity : Activity() {
         setContentView(overlay)
 
         val manifest = PackImporter.readInstalledManifest(this)
+        installed = manifest
         if (manifest == null) {
             say("No game pack installed: import one from the menu (MENU).")
             return
@@ -69,6 +73,12 @@ class MainActivity : Activity() {
             },
             "Control size" to { chooseStep("Control size", SIZES, overlay.overlayScale) { overlay.overlayScale = it } },
             "Control opacity" to { chooseStep("Control opacity", OPACITIES, overlay.overlayAlpha) { overlay.overlayAlpha = it } },
+            "Import game pack" to { pick(Intent.ACTION_OPEN_DOCUMENT, REQUEST_PACK, "application/zip") },
+            "Export saves" to { pick(Intent.ACTION_CREATE_DOCUMENT, REQUEST_EXPORT_SAVES, "application/zip") },
+            "Import saves" to { pick(Intent.ACTION_OPEN_DOCUMENT, REQUEST_IMPORT_SAVES, "application/zip") },
+            "Import cheat file" to {
+                if (installed == null) say(PACK_FIRST) else pick(Intent.ACTION_OPEN_DOCUMENT, REQUEST_CHEATS, "*/*")
+            },
         )
         AlertDialog.Builder(this)
             .setTitle(R.string.app_name)
@@ -86,9 +96,55 @@ class MainActivity : Activity() {
             .show()
     }
 
+    private fun pick(action: String, requestCode: Int, type: String) {
+        val intent = Intent(action).addCategory(Intent.CATEGORY_OPENABLE).setType(type)
+        if (action == Intent.ACTION_CREATE_DOCUMENT) intent.putExtra(Intent.EXTRA_TITLE, "saves.zip")
+        startActivityForResult(intent, requestCode)
+    }
+
+    @Deprecated("The system file picker answers here.")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        val uri = data?.data
+        if (resultCode != RESULT_OK || uri == null) return
+        when (requestCode) {
+            REQUEST_PACK -> importPack(uri)
+            REQUEST_EXPORT_SAVES -> report { "Exported ${SaveManager.exportSavesToUri(this, uri)} save files" }
+            REQUEST_IMPORT_SAVES -> report { "Imported ${SaveManager.importSavesFromUri(this, uri)} save files" }
+            REQUEST_CHEATS -> report { "Imported ${CheatManager.importCheatFile(this, installed!!.discId, uri)} cheats" }
+        }
+    }
+
+    /** A pack is large: it is read off the main thread, with its progress shown. */
+    private fun importPack(uri: Uri) {
+        val progress = AlertDialog.Builder(this)
+            .setTitle("Import game pack")
+            .setMessage("Reading the pack…")
+            .setCancelable(false)
+            .show()
+        Thread {
+            val result = runCatching {
+                PackImporter.importFromUri(this, uri) { files, bytes, path ->
+                    runOnUiThread { progress.setMessage("$files files, ${bytes / 1024} KiB\n$path") }
+                }
+            }
+            runOnUiThread {
+                progress.dismiss()
+                result.onSuccess { say("Installed ${it.discId} (${it.fileCount} files)"); recreate() }
+                    .onFailure { say(it.message ?: it.toString()) }
+            }
+        }.start()
+    }
+
+    private fun report(job: () -> String) = say(runCatching(job).getOrElse { it.message ?: it.toString() })
+
     private fun say(text: String) = Toast.makeText(this, text, Toast.LENGTH_LONG).show()
 
     private companion object {
+        const val REQUEST_PACK = 1
+        const val REQUEST_EXPORT_SAVES = 2
+        const val REQUEST_IMPORT_SAVES = 3
+        const val REQUEST_CHEATS = 4
+        const val PACK_FIRST = "Import a game pack first."
         val SIZES = listOf(0.6f, 0.8f, 1f, 1.2f, 1.5f)
         val OPACITIES = listOf(0.15f, 0.35f, 0.55f, 0.75f, 1f)
     }

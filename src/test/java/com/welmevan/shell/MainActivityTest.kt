@@ -1,6 +1,9 @@
 package com.welmevan.shell
 
+import android.app.Activity
 import android.app.AlertDialog
+import android.content.Intent
+import android.net.Uri
 import android.view.MotionEvent
 import android.view.ViewGroup
 import com.welmevan.stubs.ShadowGameBridge
@@ -14,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
@@ -23,7 +27,8 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
-    private lateinit var activity: MainActivity
+    private lateinit var controller: ActivityController<MainActivity>
+    private val activity get() = controller.get()
     private val overlay get() = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as TouchOverlayView
     private val lastInput get() = ShadowGameBridge.inputs.lastOrNull()
 
@@ -31,7 +36,7 @@ class MainActivityTest {
     fun resetStandIn() = ShadowGameBridge.reset()
 
     private fun launch() {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 
     /** Sends one touch event at a point given as a fraction of the overlay's size. */
@@ -54,6 +59,24 @@ class MainActivityTest {
         val items = shadowOf(latestDialog()).items.map { it.toString() }
         shadowOf(latestDialog()).clickOnItem(items.indexOf(entry))
         ShadowLooper.idleMainLooper()
+    }
+
+    /** Answers the file picker that the last menu entry opened with a file the test made. */
+    private fun answerPicker(action: String, file: File) {
+        val request = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(action, request.action)
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        ShadowLooper.idleMainLooper()
+    }
+
+    /** Waits for the pack import's thread, running what it posts to the main thread. */
+    private fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            assertTrue(System.currentTimeMillis() < deadline)
+            Thread.sleep(10)
+            ShadowLooper.idleMainLooper()
+        }
     }
 
     @Test
@@ -125,5 +148,57 @@ class MainActivityTest {
         ShadowGameBridge.inputs.clear()
         tap(0.39f, 0.90f)
         assertEquals(emptyList<Input>(), ShadowGameBridge.inputs)
+    }
+
+    @Test
+    fun importGamePackInstallsAndRestartsOrShowsWhyItIsRefused() {
+        TestPacks.registerFreeSpace(app)
+        launch()
+        menu("Import game pack")
+        answerPicker(Intent.ACTION_OPEN_DOCUMENT, File(app.cacheDir, "good.zip").also { TestPacks.zip(it, TestPacks.packEntries("ULJM-05000")) })
+
+        waitFor { ShadowGameBridge.starts.isNotEmpty() }
+        assertEquals("Installed ULJM-05000 (3 files)", ShadowToast.getTextOfLatestToast())
+        assertEquals("ULJM-05000", PackImporter.readInstalledManifest(app)!!.discId)
+
+        val bad = TestPacks.packEntries("ULUS-10584").apply { put(TestPacks.LIB, "tampered".toByteArray()) }
+        menu("Import game pack")
+        answerPicker(Intent.ACTION_OPEN_DOCUMENT, File(app.cacheDir, "bad.zip").also { TestPacks.zip(it, bad) })
+
+        waitFor { ShadowToast.getTextOfLatestToast() == "SHA-256 mismatch on ${TestPacks.LIB}" }
+        assertEquals("ULJM-05000", PackImporter.readInstalledManifest(app)!!.discId)
+        assertEquals(1, ShadowGameBridge.starts.size)
+    }
+
+    @Test
+    fun savesExportedThenImportedAreBack() {
+        launch()
+        val save = File(SaveManager.saveDataDir(app), "ULUS10584DATA00/DATA.BIN").apply { parentFile!!.mkdirs() }
+        save.writeText("slot 0")
+        val zip = File(app.cacheDir, "saves.zip")
+
+        menu("Export saves")
+        answerPicker(Intent.ACTION_CREATE_DOCUMENT, zip)
+        assertEquals("Exported 1 save files", ShadowToast.getTextOfLatestToast())
+        SaveManager.saveRootDir(app).deleteRecursively()
+        menu("Import saves")
+        answerPicker(Intent.ACTION_OPEN_DOCUMENT, zip)
+
+        assertEquals("Imported 1 save files", ShadowToast.getTextOfLatestToast())
+        assertEquals("slot 0", save.readText())
+    }
+
+    @Test
+    fun importCheatFileShowsItsCountOrTheRefusal() {
+        TestPacks.install(app)
+        launch()
+        val cheats = File(app.cacheDir, "cheats.ini").apply { writeText("_C0 Max HP\n_L 0x1 0x1\n_C0 Max SP\n_L 0x2 0x2\n") }
+        menu("Import cheat file")
+        answerPicker(Intent.ACTION_OPEN_DOCUMENT, cheats)
+        assertEquals("Imported 2 cheats", ShadowToast.getTextOfLatestToast())
+
+        menu("Import cheat file")
+        answerPicker(Intent.ACTION_OPEN_DOCUMENT, File(app.cacheDir, "notes.txt").apply { writeText("no cheats here") })
+        assertEquals("CWCheat format (_C0/_C1/_L) not found", ShadowToast.getTextOfLatestToast())
     }
 }
