@@ -32,7 +32,7 @@ object DeviceProfiler {
         return DeviceHardwareInfo(soc, Build.HARDWARE ?: "", ramMb, cores, hz, vulkanDriver)
     }
 
-    private fun loadProfilesJson(context: Context): JSONObject {
+    fun loadProfilesJson(context: Context): JSONObject {
         val text = context.assets.open("configs/device_profiles.json").bufferedReader().use { it.readText() }
         return JSONObject(text)
     }

@@ -15,13 +15,14 @@ import kotlin.math.roundToInt
  */
 class MainActivity : Activity() {
     private lateinit var overlay: TouchOverlayView
+    private lateinit var settings: PerfSettings
     private var gameRunning = false
     private var installed: PackImporter.InstalledManifest? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The app uses the system's Vulkan driver.
-        val settings = DeviceProfiler.loadOrDetectSettings(this, "system")
+        settings = DeviceProfiler.loadOrDetectSettings(this, "system")
         overlay = TouchOverlayView(
             this,
             onStateChanged = { buttons, lx, ly, ff -> if (gameRunning) GameBridge.setInput(buttons, lx, ly, ff) },
@@ -79,10 +80,52 @@ class MainActivity : Activity() {
             "Import cheat file" to {
                 if (installed == null) say(PACK_FIRST) else pick(Intent.ACTION_OPEN_DOCUMENT, REQUEST_CHEATS, "*/*")
             },
+            "Cheats" to ::showCheats,
+            "Performance" to ::showPerformance,
         )
         AlertDialog.Builder(this)
             .setTitle(R.string.app_name)
             .setItems(entries.map { it.first }.toTypedArray()) { _, which -> entries[which].second() }
+            .show()
+    }
+
+    /** The installed disc's cheats and the master switch; saving restarts the game with them. */
+    private fun showCheats() {
+        val m = installed ?: return say(PACK_FIRST)
+        val items = CheatManager.parseCheats(this, m.discId, m.gameLibSha256)
+        val dialog = AlertDialog.Builder(this).setTitle("Cheats")
+        if (items.isEmpty()) {
+            dialog.setMessage("No cheats for ${m.discId}. Add a cheat file with \"Import cheat file\".")
+                .setPositiveButton(android.R.string.ok, null)
+                .show()
+            return
+        }
+        var master = CheatManager.isMasterEnabled(this, m.discId, m.gameLibSha256)
+        val names = listOf("Cheats on (master switch)") + items.map { it.name }
+        val checked = listOf(master) + items.map { it.enabled }
+        dialog.setMultiChoiceItems(names.toTypedArray(), checked.toBooleanArray()) { _, which, on ->
+            if (which == 0) master = on else items[which - 1].enabled = on
+        }
+            .setPositiveButton("Save") { _, _ ->
+                CheatManager.saveState(this, m.discId, m.gameLibSha256, master, items)
+                recreate()
+            }
+            .setNegativeButton(android.R.string.cancel, null)
+            .show()
+    }
+
+    /** The profiles of device_profiles.json and Auto-detect; the game restarts with the choice. */
+    private fun showPerformance() {
+        val profiles = DeviceProfiler.loadProfilesJson(this).getJSONObject("profiles")
+        val keys = profiles.keys().asSequence().toList()
+        val labels = keys.map { profiles.getJSONObject(it).optString("label", it) } + "Auto-detect"
+        AlertDialog.Builder(this)
+            .setTitle("Performance: ${settings.profileLabel} (${settings.reason})")
+            .setItems(labels.toTypedArray()) { _, which ->
+                if (which < keys.size) DeviceProfiler.applyProfilePreset(this, keys[which], "Manual", true)
+                else DeviceProfiler.resetToDefault(this, "system")
+                recreate()
+            }
             .show()
     }
 

@@ -10,6 +10,7 @@ import com.welmevan.stubs.ShadowGameBridge
 import com.welmevan.stubs.ShadowGameBridge.Input
 import com.welmevan.stubs.ShadowGameBridge.Start
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -56,8 +57,12 @@ class MainActivityTest {
     /** Opens the menu with the MENU control and picks an entry. */
     private fun menu(entry: String) {
         tap(0.50f, 0.08f)
+        pickItem(entry)
+    }
+
+    private fun pickItem(label: String) {
         val items = shadowOf(latestDialog()).items.map { it.toString() }
-        shadowOf(latestDialog()).clickOnItem(items.indexOf(entry))
+        shadowOf(latestDialog()).clickOnItem(items.indexOf(label))
         ShadowLooper.idleMainLooper()
     }
 
@@ -200,5 +205,38 @@ class MainActivityTest {
         menu("Import cheat file")
         answerPicker(Intent.ACTION_OPEN_DOCUMENT, File(app.cacheDir, "notes.txt").apply { writeText("no cheats here") })
         assertEquals("CWCheat format (_C0/_C1/_L) not found", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun enabledCheatsReachTheGameAfterSaving() {
+        TestPacks.install(app)
+        val file = File(app.cacheDir, "cheats.ini")
+        file.writeText("_C0 Max HP\n_L 0x1 0x1\n_C0 Max SP\n_L 0x2 0x2\n_L 0x3 0x3\n_C0 Money\n_L 0x4 0x4\n")
+        CheatManager.importCheatFile(app, "ULUS-10584", Uri.fromFile(file))
+        launch()
+
+        menu("Cheats")
+        pickItem("Cheats on (master switch)")
+        pickItem("Max SP")
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+
+        assertEquals(listOf("", "_L 0x2 0x2\n_L 0x3 0x3"), ShadowGameBridge.starts.map { it.cheats })
+    }
+
+    @Test
+    fun performanceChoiceAndAutoDetectReachTheGame() {
+        TestPacks.install(app)
+        launch()
+
+        menu("Performance")
+        pickItem("High")
+        assertEquals(PerfSettings("high", "High", "Manual", true, 3, 0, 2, 1, false), ShadowGameBridge.starts.last().settings)
+
+        menu("Performance")
+        pickItem("Auto-detect")
+        val detected = ShadowGameBridge.starts.last().settings
+        assertEquals(ShadowGameBridge.starts[0].settings.profileKey, detected.profileKey)
+        assertFalse(detected.isManual)
     }
 }
