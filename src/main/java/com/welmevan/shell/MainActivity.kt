@@ -172,8 +172,8 @@ class MainActivity : Activity() {
             }
             runOnUiThread {
                 progress.dismiss()
-                result.onSuccess { say("Installed ${it.discId} (${it.fileCount} files)"); recreate() }
-                    .onFailure { say(it.message ?: it.toString()) }
+                report { result.getOrThrow().let { "Installed ${it.discId} (${it.fileCount} files)" } }
+                if (result.isSuccess) recreate()
             }
         }.start()
     }
