@@ -16,7 +16,6 @@ import kotlin.math.roundToInt
 class MainActivity : Activity() {
     private lateinit var overlay: TouchOverlayView
     private lateinit var settings: PerfSettings
-    private var gameRunning = false
     private var installed: PackImporter.InstalledManifest? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -25,7 +24,7 @@ class MainActivity : Activity() {
         settings = DeviceProfiler.loadOrDetectSettings(this, "system")
         overlay = TouchOverlayView(
             this,
-            onStateChanged = { buttons, lx, ly, ff -> if (gameRunning) GameBridge.setInput(buttons, lx, ly, ff) },
+            onStateChanged = { buttons, lx, ly, ff -> if (installed != null) GameBridge.setInput(buttons, lx, ly, ff) },
             onMenuRequested = ::showMenu,
         )
         setContentView(overlay)
@@ -41,7 +40,6 @@ class MainActivity : Activity() {
         val packDir = File(filesDir, "p2_pack")
         GameBridge.load(File(packDir, manifest.gameLibRel).absolutePath)
         GameBridge.start(packDir.absolutePath, SaveManager.saveRootDir(this).absolutePath, settings, enabledCheats(manifest))
-        gameRunning = true
     }
 
     private fun enabledCheats(m: PackImporter.InstalledManifest): String {
