@@ -280,11 +280,12 @@ class TouchOverlayView(
                 val removed = activePointers.remove(pid)
                 pointerPos.remove(pid)
                 // A cancel drops every tracked pointer, so the dispatch below reports all buttons
-                // released and the stick centred.
+                // released and the stick centred, even when the cancelled pointer was untracked.
+                val cancelledOthers = action == MotionEvent.ACTION_CANCEL && activePointers.isNotEmpty()
                 if (action == MotionEvent.ACTION_CANCEL) {
                     activePointers.clear(); pointerPos.clear()
                 }
-                if (removed != null) {
+                if (removed != null || cancelledOthers) {
                     if (!editLayoutMode) recomputeAndDispatch()
                     invalidate()
                     return true

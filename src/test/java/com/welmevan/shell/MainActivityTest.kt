@@ -47,6 +47,17 @@ class MainActivityTest {
         event.recycle()
     }
 
+    /** Sends one touch event with pointer 0 on the MENU control and pointer 1 on X. */
+    private fun touchMenuAndCross(action: Int) {
+        val ids = listOf(0, 1).map { MotionEvent.PointerProperties().apply { id = it } }
+        val at = listOf(0.50f to 0.08f, 0.84f to 0.73f).map { (x, y) ->
+            MotionEvent.PointerCoords().apply { this.x = x * overlay.width; this.y = y * overlay.height }
+        }
+        val event = MotionEvent.obtain(0, 0, action, 2, ids.toTypedArray(), at.toTypedArray(), 0, 0, 1f, 1f, 0, 0, 0, 0)
+        overlay.dispatchTouchEvent(event)
+        event.recycle()
+    }
+
     private fun tap(x: Float, y: Float) {
         touch(MotionEvent.ACTION_DOWN, x, y)
         touch(MotionEvent.ACTION_UP, x, y)
@@ -124,6 +135,13 @@ class MainActivityTest {
         tap(0.50f, 0.08f)
         assertTrue(latestDialog().isShowing)
         assertEquals(app.getString(R.string.app_name), shadowOf(latestDialog()).title)
+
+        // A cancel while the first finger is on MENU still releases the X held by the second.
+        touch(MotionEvent.ACTION_DOWN, 0.50f, 0.08f)
+        touchMenuAndCross(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT))
+        assertEquals(TouchOverlayView.PspButton.CROSS, lastInput!!.buttons)
+        touchMenuAndCross(MotionEvent.ACTION_CANCEL)
+        assertEquals(Input(0, 128, 128, false), lastInput)
     }
 
     @Test
