@@ -302,7 +302,7 @@ class TouchOverlayView(
             if (!isVisible(c)) return@forEach
             val (cx, cy) = centerOf(c)
             val r = radiusOf(c) * 1.25f   // generous hit area
-            val d = hypot((x - cx).toDouble(), (y - cy).toDouble()).toFloat()
+            val d = hypot(x - cx, y - cy)
             // Where enlarged hit areas overlap, the control whose centre is nearest wins.
             if (d <= r && d < bestDist) {
                 bestDist = d; best = c
@@ -339,7 +339,7 @@ class TouchOverlayView(
                 c.isAnalog -> {
                     val dx = px - cx
                     val dy = py - cy
-                    val dist = hypot(dx.toDouble(), dy.toDouble()).toFloat()
+                    val dist = hypot(dx, dy)
                     val clamped = minOf(dist, r)
                     // This makes the vector unit-length at the rim and caps it there; for r = 100
                     // and dx = 50, factor = 0.01 and lx = 128 + 50 × 0.01 × 127 = 191, while dx =
