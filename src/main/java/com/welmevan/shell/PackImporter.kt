@@ -32,8 +32,7 @@ object PackImporter {
         staging.mkdirs()
 
         val stagingCanonical = staging.canonicalPath + File.separator
-        val filesDir = context.filesDir
-        val availableBytes = StatFs(filesDir.absolutePath).availableBytes
+        val availableBytes = StatFs(context.filesDir.absolutePath).availableBytes
         // Free space (64 MiB) that must remain after extraction
         val minRequired = 64L * 1024 * 1024
 
